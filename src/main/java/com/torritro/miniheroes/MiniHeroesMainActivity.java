@@ -144,6 +144,7 @@ public class MiniHeroesMainActivity extends Cocos2dxActivity
         
         // Init Vungle SDK
         initVungle();
+        initUnityAds();
         
         // Binding delivers m_notificationService asynchronously in onServiceConnected. Starting
         // the service as well keeps it running apart from the binding. Notification calls from
@@ -634,6 +635,7 @@ public class MiniHeroesMainActivity extends Cocos2dxActivity
     }
     
     private boolean m_enablePay = false;
+    private IabHelper m_IabHelper = null;
     
     public static boolean enablePay()
     {
