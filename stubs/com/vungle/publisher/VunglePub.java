@@ -18,9 +18,6 @@ public class VunglePub {
 
 	public void init(Context context, String appId) {
 		initialized = true;
-		for (EventListener listener : listeners) {
-			listener.onAdPlayableChanged(true);
-		}
 	}
 
 	public AdConfig getGlobalAdConfig() {
