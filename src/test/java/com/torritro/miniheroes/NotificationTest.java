@@ -36,8 +36,10 @@ public class NotificationTest extends GameRun {
 
 	@Test
 	public void dueMessageShowsOnceWhilePausedAndResumeCancelsIt() throws Exception {
-		schedule("daily", "Chest ready", 1500);
-		StatusBarNotification[] shown = shownAfter(3);
+		schedule("daily", "Chest ready", 2500);
+		Thread.sleep(500);
+		assertEquals(0, manager.getActiveNotifications().length);
+		StatusBarNotification[] shown = shownAfter(4);
 		assertEquals(1, shown.length);
 		assertEquals("daily", shown[0].getTag());
 		assertEquals("Chest ready", shown[0].getNotification().extras.getString(Notification.EXTRA_TITLE));
