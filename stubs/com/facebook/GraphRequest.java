@@ -39,13 +39,8 @@ public class GraphRequest {
 			@Override
 			public void run() {
 				JSONObject data = accessToken == null ? null : graph.get(accessToken.getUserId() + graphPath);
-				if (accessToken == null) {
-					callback.onCompleted(new GraphResponse(null, new FacebookRequestError("no access token")));
-				} else if (data == null) {
-					callback.onCompleted(new GraphResponse(null, new FacebookRequestError("unknown path " + graphPath)));
-				} else {
-					callback.onCompleted(new GraphResponse(data, null));
-				}
+				callback.onCompleted(data != null ? new GraphResponse(data, null) : new GraphResponse(null,
+						new FacebookRequestError(accessToken == null ? "no access token" : "unknown path " + graphPath)));
 			}
 		});
 	}
