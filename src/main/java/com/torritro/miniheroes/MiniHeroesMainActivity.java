@@ -339,7 +339,7 @@ public class MiniHeroesMainActivity extends Cocos2dxActivity
         
         try
         {
-            jsonObj.put("fb_id", profile.getId());
+            jsonObj.put("fb_id", profile != null ? profile.getId() : AccessToken.getCurrentAccessToken().getUserId());
             jsonObj.put("fb_token", AccessToken.getCurrentAccessToken().getToken());
         }
         catch (JSONException e)
@@ -583,8 +583,8 @@ public class MiniHeroesMainActivity extends Cocos2dxActivity
     }
     
     /**
-     * Notifications are turned back on, and the billing helper is released so no callback outlives
-     * the activity.
+     * Notifications are turned back on, the notification service is unbound, and the billing helper
+     * is released so no callback outlives the activity.
      */
     @Override
     protected void onDestroy()
@@ -592,6 +592,7 @@ public class MiniHeroesMainActivity extends Cocos2dxActivity
         super.onDestroy();
         
         GameHelper.setEnableShowNotification(true);
+        unbindService(mConnection);
         
         if(m_IabHelper != null)
         {

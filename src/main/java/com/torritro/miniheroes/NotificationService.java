@@ -28,11 +28,14 @@ public class NotificationService extends Service {
 		return mBinder;
 	}
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 		// Each start command replaces both collections, which drops any pending messages.
 		m_notificationMsgInfoMap = new HashMap<String, NotificationMessageInfo>();
 		m_needRemovedMsgInfoArray = new ArrayList<NotificationMessageInfo>();
 		
+		if (this.messageThread != null) {
+			this.messageThread.isRunning = false;
+		}
 		this.messageThread = new MessageThread();
 		this.messageThread.isRunning = true;
 		this.messageThread.start();
@@ -45,7 +48,7 @@ public class NotificationService extends Service {
 		}
 	}
 	
-	public void addOrUpdateNotificationMessageInfo(String jsonStr) {
+	public synchronized void addOrUpdateNotificationMessageInfo(String jsonStr) {
 		try {
 			JSONObject jsonObj = new JSONObject(jsonStr);
 			// A later call with an existing key updates that entry instead of adding a second one.
@@ -65,43 +68,45 @@ public class NotificationService extends Service {
 		}
 	}
 	
-	public void removeNotificationMessageInfo(String key) {
+	public synchronized void removeNotificationMessageInfo(String key) {
 		m_notificationMsgInfoMap.remove(key);
 	}
 	
 	
 	class MessageThread extends Thread {
-		public boolean isRunning = true;
+		public volatile boolean isRunning = true;
 		long perTimeOffset = 1000;
 		@Override
 		public void run() {
 			while (isRunning) {
 				try {
-					// A message fires once gameTime passes its next action time. Removal waits for
-					// the loop below, because removing through the map while iterating its entry
-					// set throws ConcurrentModificationException.
-					Set<Map.Entry<String, NotificationMessageInfo>> pSet = m_notificationMsgInfoMap.entrySet();
-					Iterator<Map.Entry<String, NotificationMessageInfo>> iterator = pSet.iterator();
-					while (iterator.hasNext()) {
-						Map.Entry<String, NotificationMessageInfo> pEntry = iterator.next();
-						NotificationMessageInfo pInfo = pEntry.getValue();
-						if (gameTime > pInfo.getNextActionTime()) {
-							m_needRemovedMsgInfoArray.add(pInfo);
-							GameHelper.showNotification(NotificationService.this, pInfo.getTitle(), pInfo.getDesc(), pInfo.getKey());
+					synchronized (NotificationService.this) {
+						// A message fires once gameTime passes its next action time. Removal waits for
+						// the loop below, because removing through the map while iterating its entry
+						// set throws ConcurrentModificationException.
+						Set<Map.Entry<String, NotificationMessageInfo>> pSet = m_notificationMsgInfoMap.entrySet();
+						Iterator<Map.Entry<String, NotificationMessageInfo>> iterator = pSet.iterator();
+						while (iterator.hasNext()) {
+							Map.Entry<String, NotificationMessageInfo> pEntry = iterator.next();
+							NotificationMessageInfo pInfo = pEntry.getValue();
+							if (gameTime > pInfo.getNextActionTime()) {
+								m_needRemovedMsgInfoArray.add(pInfo);
+								GameHelper.showNotification(NotificationService.this, pInfo.getTitle(), pInfo.getDesc(), pInfo.getKey());
+							}
 						}
-					}
 					
-					Iterator<NotificationMessageInfo> arrayIterator = m_needRemovedMsgInfoArray.iterator();
-					while (arrayIterator.hasNext()) {
-						NotificationMessageInfo pInfo = arrayIterator.next();
-						m_notificationMsgInfoMap.remove(pInfo.getKey());
-					}
-					m_needRemovedMsgInfoArray.clear();
+						Iterator<NotificationMessageInfo> arrayIterator = m_needRemovedMsgInfoArray.iterator();
+						while (arrayIterator.hasNext()) {
+							NotificationMessageInfo pInfo = arrayIterator.next();
+							m_notificationMsgInfoMap.remove(pInfo.getKey());
+						}
+						m_needRemovedMsgInfoArray.clear();
 					
-					// The clock advances by exactly the time slept, so gameTime moves in
-					// milliseconds. For example, a game_time of 5000 reads about 8000 three loops
-					// later.
-					gameTime += perTimeOffset;
+						// The clock advances by exactly the time slept, so gameTime moves in
+						// milliseconds. For example, a game_time of 5000 reads about 8000 three loops
+						// later.
+						gameTime += perTimeOffset;
+					}
 					Thread.sleep(perTimeOffset);
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -55,7 +55,12 @@ public class FacebookTest extends GameRun {
 	public void sessionIsReadAndClearedByLogout() {
 		assertFalse(MiniHeroesMainActivity.isFacebookLoggedIn());
 		assertEquals("", MiniHeroesMainActivity.getFacebookProfileJson());
-		login("tok", "u2");
+		MiniHeroesMainActivity.facebookLogin();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("access_token", "tok").putExtra("user_id", "u2"));
+		assertEquals(null, Profile.getCurrentProfile());
+		assertEquals("{\"fb_id\":\"u2\",\"fb_token\":\"tok\"}", MiniHeroesMainActivity.getFacebookProfileJson());
+		idle();
 		assertEquals("{\"fb_id\":\"u2\",\"fb_token\":\"tok\"}", MiniHeroesMainActivity.getFacebookProfileJson());
 		MiniHeroesMainActivity.facebookLogOut();
 		assertEquals("", MiniHeroesMainActivity.getFacebookProfileJson());

@@ -1,6 +1,7 @@
 package com.torritro.miniheroes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -48,6 +49,14 @@ public class NotificationTest extends GameRun {
 		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 		game.resume();
 		assertEquals(0, manager.getActiveNotifications().length);
+	}
+
+	@Test
+	public void startingAgainKeepsOneClock() throws Exception {
+		notificationService.startCommand(0, 2);
+		schedule("daily", "Chest ready", 900000);
+		Thread.sleep(2500);
+		assertTrue(notificationService.get().getGameTime() <= 4000);
 	}
 
 	@Test
