@@ -37,13 +37,11 @@ class GameGLSurfaceView extends Cocos2dxGLSurfaceView {
     	boolean isHandled = true;
         switch(keyCode) {
         	case KeyEvent.KEYCODE_MENU:
-        		// Copied into a final local so the anonymous Runnable can capture it.
-        		final int pKeyCode = keyCode;
         		// The logging runs on the GL thread through queueEvent, not on the UI thread.
         		this.queueEvent(new Runnable() {
                     @Override
                     public void run() {                
-                    	GameHelper.logV("keyMenu:" + pKeyCode);
+                    	GameHelper.logV("keyMenu:" + keyCode);
                     }
                 });
                 break;

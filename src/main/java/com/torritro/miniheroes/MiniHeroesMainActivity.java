@@ -261,8 +261,7 @@ public class MiniHeroesMainActivity extends Cocos2dxActivity
                 }
                 else
                 {
-                    Profile profile = Profile.getCurrentProfile();
-                    afterGettingProfile(profile);
+                    afterGettingProfile(Profile.getCurrentProfile());
                 }
             }
         });
@@ -766,8 +765,6 @@ public class MiniHeroesMainActivity extends Cocos2dxActivity
         }
         else
         {
-            final String temp = param;
-        
             m_instance.runOnUiThread(new Runnable() 
             {
                @Override
@@ -775,7 +772,7 @@ public class MiniHeroesMainActivity extends Cocos2dxActivity
                {
                    try 
                    {
-                       JSONObject obj = new JSONObject(temp);
+                       JSONObject obj = new JSONObject(param);
                        boolean queryDetail = obj.getBoolean("query_detail");
                        
                        if(queryDetail)
@@ -1046,7 +1043,7 @@ public class MiniHeroesMainActivity extends Cocos2dxActivity
     public static void setPushNotificationEnable(String param)
     {
         // Only "1" enables notifications; any other value disables them.
-        boolean enable = param.equals("1") ? true : false;
+        boolean enable = param.equals("1");
         GameHelper.setEnableShowNotificationCfg(enable);
     }
     
@@ -1148,8 +1145,7 @@ public class MiniHeroesMainActivity extends Cocos2dxActivity
     {
         TelephonyManager tm = (TelephonyManager) m_instance.getSystemService(MiniHeroesMainActivity.TELEPHONY_SERVICE);
         // Only an MD5 hash of the telephony device id is returned.
-        String deviceId = MD5.getMD5(tm.getDeviceId());
-        return deviceId;
+        return MD5.getMD5(tm.getDeviceId());
     }
 
     /**
@@ -1214,13 +1210,11 @@ public class MiniHeroesMainActivity extends Cocos2dxActivity
      */
     public static void sendEmail(String pStr)
     {
-        final String temp = pStr;
-        
         m_instance.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
-                String strArray[] = temp.split(";");
+                String strArray[] = pStr.split(";");
                 Uri uri = Uri.parse("mailto:"+strArray[0]);
                 Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                 MiniHeroesMainActivity.getInstance().startActivity(Intent.createChooser(intent, strArray[1]));
