@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9-13: billing driven through the activity's static methods, the stand-in store bound. */
+/** Billing driven through the activity's static methods, the stand-in store bound. */
 public class BillingTest extends GameRun {
 	private static final String GEM = "{\"productId\":\"gem\",\"price\":\"$0.99\",\"title\":\"Gem\",\"description\":\"A gem\"}";
 	private static final String OWNED = "{\"productId\":\"gem\",\"purchaseToken\":\"tok\",\"developerPayload\":\"\"}";
